@@ -13,7 +13,7 @@ class FirebaseMessagingService: com.google.firebase.messaging.FirebaseMessagingS
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         //Braze
-        Braze.getInstance(this).setRegisteredPushToken(token)
+        Braze.getInstance(this).registeredPushToken = token
         //AppsFlyer
         AppsFlyerLib.getInstance().updateServerUninstallToken(this, token)
     }

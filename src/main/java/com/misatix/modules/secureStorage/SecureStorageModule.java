@@ -25,6 +25,7 @@ import org.json.JSONObject;
 public class SecureStorageModule extends ReactContextBaseJavaModule {
     public SecureStorageModule(ReactApplicationContext reactContext) {
         super(reactContext);
+        SecureStorageService.shared.setContext(reactContext);
     }
 
     @Override
@@ -132,6 +133,7 @@ public class SecureStorageModule extends ReactContextBaseJavaModule {
     public void setLocalizedTexts(final String title, final String subtitle, final String negativeButton, final Promise promise) {
         // The texts are stored statically and apply to every prompt built after this call.
         AuthenticationPromptPresenter.setDefault(title, subtitle, negativeButton);
+        promise.resolve(null);
     }
 
     @ReactMethod
