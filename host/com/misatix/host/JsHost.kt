@@ -158,7 +158,7 @@ class JsHost(private val out: (String) -> Unit) {
   }
 
   /** Lets the main thread and the SDKs' threads run until what was asked of them is done. */
-  private fun settle(done: () -> Boolean = { pending.get() == 0 || ShadowBiometricPrompt.getCurrentPrompt() != prompt }) {
+  private fun settle(done: () -> Boolean = { pending.get() == 0 || ShadowBiometricPrompt.getCurrentPrompt().let { it != null && it != prompt } }) {
     val end = System.currentTimeMillis() + 2000
     while (true) {
       shadowOf(Looper.getMainLooper()).idle()
