@@ -83,6 +83,7 @@ public class Aars {
 
     static final Map<String, Integer> ids = new HashMap<>();
     static final Map<String, Integer> typeIds = new HashMap<>();
+    static final Map<String, Integer> typeCounts = new HashMap<>();
 
     /**
      * R.txt lines read "int[] styleable Name { 0x1, 0x2 }" or "int type name 0x7f010001". Libraries
@@ -96,7 +97,7 @@ public class Aars {
             if (parts[0].equals("int") && !parts[1].equals("styleable")) {
                 int type = typeIds.computeIfAbsent(parts[1], t -> typeIds.size() + 1);
                 parts[3] = "0x" + Integer.toHexString(ids.computeIfAbsent(parts[1] + "/" + parts[2],
-                        k -> 0x7f000000 | type << 16 | (int) ids.keySet().stream().filter(x -> x.startsWith(parts[1] + "/")).count()));
+                        k -> 0x7f000000 | type << 16 | typeCounts.merge(parts[1], 1, Integer::sum)));
             }
             types.computeIfAbsent(parts[1], t -> new StringBuilder())
                     .append("    public static ").append(parts[0]).append(' ').append(parts[2])

@@ -125,7 +125,7 @@ class JsHost(private val out: (String) -> Unit) {
 
   private fun showButton(props: JSONObject) {
     @Suppress("UNCHECKED_CAST")
-    val manager = viewManagers.values.first() as ViewManager<View, *>
+    val manager = viewManagers.getValue("GooglePayButton") as ViewManager<View, *>
     val shown = manager.createView(++tags, ThemedReactContext(reactContext, activity), null, null, JSResponderHandler()) as ViewGroup
     manager.updateProperties(shown, ReactStylesDiffMap(readable(props) as ReadableMap))
     activity.setContentView(shown)
