@@ -2,7 +2,9 @@ package com.misatix
 
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import com.misatix.host.AndroidKeyStoreProvider
 import com.misatix.modules.secureStorage.storage.SecureStorageService
+import java.security.Security
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -69,6 +71,16 @@ class SecureStorageTest : HostTest() {
       .apply { isAccessible = true }.invoke(SecureStorageService.shared) as SharedPreferences
     preferences.edit().putString("raw", "not json").commit()
     assertEquals("reject 1", run("""SecureStorageModule.getItem ["raw"]""").single().substringBefore(" Value"))
+  }
+
+  @Test
+  fun saveWithoutAKeyStoreRejects() {
+    Security.removeProvider("AndroidKeyStore")
+    try {
+      assertEquals(listOf("reject 5 Failed to create the master key"), run("""SecureStorageModule.saveItem ["k", "v"]"""))
+    } finally {
+      Security.addProvider(AndroidKeyStoreProvider())
+    }
   }
 
   @Test
