@@ -236,8 +236,8 @@ class JsHost(private val out: (String) -> Unit) {
 
     private fun plain(value: Any?): Any? = when (value) {
       null -> JSONObject.NULL
-      is ReadableMap -> JSONObject().also { o -> value.toHashMap().keys.forEach { o.put(it, plain(value.toHashMap()[it])) } }
-      is ReadableArray -> JSONArray(value.toArrayList().map(::plain))
+      is ReadableMap -> plain(value.toHashMap())
+      is ReadableArray -> plain(value.toArrayList())
       is Map<*, *> -> JSONObject().also { o -> value.forEach { (k, v) -> o.put(k.toString(), plain(v)) } }
       is List<*> -> JSONArray(value.map(::plain))
       else -> value

@@ -46,8 +46,9 @@ public class PaymentsClient {
             final String amount = transaction.getString("totalPrice");
             final String currency = transaction.getString("currencyCode");
             transaction.getString("countryCode");
-            json.getJSONObject("merchantInfo").getString("merchantName");
-            if (environment == WalletConstants.ENVIRONMENT_PRODUCTION && !json.getJSONObject("merchantInfo").has("merchantId")) {
+            final JSONObject merchantInfo = json.getJSONObject("merchantInfo");
+            merchantInfo.getString("merchantName");
+            if (environment == WalletConstants.ENVIRONMENT_PRODUCTION && !merchantInfo.has("merchantId")) {
                 throw new JSONException("merchantInfo.merchantId is required in PRODUCTION");
             }
             if (!cardAllowed(card)) {
