@@ -10,6 +10,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.drawable.GradientDrawable
 import android.hardware.biometrics.BiometricManager
 import android.os.Bundle
 import android.os.Looper
@@ -131,7 +132,7 @@ class JsHost(private val out: (String) -> Unit) {
     activity.setContentView(shown)
     view = shown
     val button = shown.getChildAt(0)
-    report(if (button == null) "no button" else "button \"${(button as? TextView)?.text}\" enabled=${button.isEnabled} alpha=${button.alpha}")
+    report(if (button == null) "no button" else "button \"${(button as? TextView)?.text}\" enabled=${button.isEnabled} alpha=${button.alpha} radius=${(button.background as? GradientDrawable)?.cornerRadius}")
   }
 
   private fun press() {

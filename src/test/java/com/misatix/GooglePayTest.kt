@@ -2,12 +2,16 @@ package com.misatix
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
+import android.view.ViewGroup
 import com.facebook.react.bridge.ReadableMap
 import com.google.android.gms.wallet.Wallet
 import com.misatix.host.HostPromise
 import com.misatix.host.JsHost
+import com.misatix.modules.googlepay.GooglePayButtonView
 import com.misatix.modules.googlepay.GooglePayModule
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -56,8 +60,11 @@ class GooglePayTest : HostTest() {
 
   @Test
   fun buttonBuildsGreysAndPresses() {
-    assertEquals(listOf("button \"Pay\" enabled=true alpha=1.0", "event onPress {}"), run("$button}", "press"))
-    assertEquals(listOf("button \"Pay\" enabled=false alpha=0.5", "the button is disabled"), run("""$button, "disabled": true}""", "press"))
+    assertEquals(listOf("button \"Pay\" enabled=true alpha=1.0 radius=8.0", "event onPress {}"), run("$button}", "press"))
+    val shown = host.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as GooglePayButtonView
+    shown.setCornerRadius(12)
+    assertEquals(12f, (shown.getChildAt(0).background as GradientDrawable).cornerRadius, 0f)
+    assertEquals(listOf("button \"Pay\" enabled=false alpha=0.5 radius=8.0", "the button is disabled"), run("""$button, "disabled": true}""", "press"))
     assertEquals(listOf("no button", "nothing to press"), run(button.replace("[\"VISA\"]", "[]") + "}", "press"))
   }
 

@@ -50,7 +50,10 @@ class GooglePayButtonView(context: Context) : FrameLayout(context) {
 
     fun setCornerRadius(cornerRadius: Int) {
         mCornerRadius = cornerRadius
-        // Corner radius changes don't require full re-initialization
+        if (isInitialized) {
+            // Force re-initialization if properties change after initial setup
+            isInitialized = false
+        }
         checkAndSetup()
     }
 
@@ -105,6 +108,7 @@ class GooglePayButtonView(context: Context) : FrameLayout(context) {
                 .setAllowedPaymentMethods(getAllowedPaymentMethods())
                 .setButtonType(mButtonType)
                 .setButtonTheme(mButtonTheme)
+                .setCornerRadius(mCornerRadius)
                 .build()
 
             payButton = PayButton(context).apply {

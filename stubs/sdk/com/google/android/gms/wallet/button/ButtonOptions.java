@@ -5,6 +5,7 @@ public final class ButtonOptions {
     String allowedPaymentMethods;
     int buttonType;
     int buttonTheme;
+    int cornerRadius;
 
     private ButtonOptions() {
     }
@@ -28,6 +29,11 @@ public final class ButtonOptions {
 
         public Builder setButtonTheme(final int buttonTheme) {
             options.buttonTheme = buttonTheme;
+            return this;
+        }
+
+        public Builder setCornerRadius(final int cornerRadius) {
+            options.cornerRadius = cornerRadius;
             return this;
         }
 

@@ -1,11 +1,13 @@
 /*
  * Stand-in for the Google Pay API's PayButton (com.google.android.gms.wallet.button), which no
- * registry serves: a plain placeholder button with a word on it, dark or light by its theme.
+ * registry serves: a plain placeholder button with a word on it, dark or light by its theme, its
+ * corners rounded by the options' radius in pixels.
  */
 package com.google.android.gms.wallet.button;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.widget.Button;
 
 public class PayButton extends Button {
@@ -21,6 +23,9 @@ public class PayButton extends Button {
         final boolean light = buttonOptions.buttonTheme == THEME_LIGHT;
         setText("Pay");
         setTextColor(light ? Color.BLACK : Color.WHITE);
-        setBackgroundColor(light ? Color.WHITE : Color.BLACK);
+        final GradientDrawable background = new GradientDrawable();
+        background.setColor(light ? Color.WHITE : Color.BLACK);
+        background.setCornerRadius(buttonOptions.cornerRadius);
+        setBackground(background);
     }
 }
