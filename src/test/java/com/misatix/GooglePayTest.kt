@@ -73,7 +73,9 @@ class GooglePayTest : HostTest() {
     val production = JSONObject(data.toString()).put("environment", "PRODUCTION").put("googleMerchantId", "G-1").put("merchantId", "m-1")
       .put("paymentSummaryItems", JSONArray("""[{"amount": "10.00"}, {"amount": "2.5"}, {"amount": "x"}]"""))
     production.remove("totalPrice")
-    val request = call<JSONObject>("buildPaymentDataRequestStrict", JsHost.readable(production))
+    val locale = Locale.getDefault()
+    Locale.setDefault(Locale.GERMANY)
+    val request = try { call<JSONObject>("buildPaymentDataRequestStrict", JsHost.readable(production)) } finally { Locale.setDefault(locale) }
     assertEquals("12.50", request.getJSONObject("transactionInfo").getString("totalPrice"))
     assertEquals("gm-1", request.getJSONArray("allowedPaymentMethods").getJSONObject(0)
       .getJSONObject("tokenizationSpecification").getJSONObject("parameters").getString("gatewayMerchantId"))

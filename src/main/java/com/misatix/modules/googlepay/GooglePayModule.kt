@@ -23,6 +23,7 @@ import com.google.android.gms.wallet.PaymentsClient
 import com.google.android.gms.wallet.Wallet
 import com.google.android.gms.wallet.WalletConstants
 import java.security.MessageDigest
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -280,7 +281,7 @@ class GooglePayModule(reactContext: ReactApplicationContext) :
           }
         }
       }
-      totalPrice = String.format("%.2f", sum)
+      totalPrice = String.format(Locale.US, "%.2f", sum)
     }
     val totalPriceStatus = paymentData.getString("totalPriceStatus") ?: "FINAL"
 
