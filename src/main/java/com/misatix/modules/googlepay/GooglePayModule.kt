@@ -379,8 +379,8 @@ class GooglePayModule(reactContext: ReactApplicationContext) :
           val info = paymentMethodData?.optJSONObject("info")
           val result = Arguments.createMap()
           result.putString("token", tokenJson)
-          info?.optString("cardNetwork")?.let { result.putString("cardNetwork", it) }
-          info?.optString("cardDetails")?.let { result.putString("cardDetails", it) }
+          info?.optString("cardNetwork", null)?.let { result.putString("cardNetwork", it) }
+          info?.optString("cardDetails", null)?.let { result.putString("cardDetails", it) }
           promise.resolve(result)
         } catch (e: Exception) {
           promise.reject("TOKEN_PARSE_ERROR", e)

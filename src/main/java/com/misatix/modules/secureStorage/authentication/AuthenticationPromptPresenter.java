@@ -61,11 +61,13 @@ public class AuthenticationPromptPresenter {
                                     callback.onError();
                                     break;
                             }
+                            executor.shutdown();
                         }
 
                         @Override
                         public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                             callback.onSuccess();
+                            executor.shutdown();
                         }
 
                         @Override
