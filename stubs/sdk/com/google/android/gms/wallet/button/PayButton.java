@@ -12,14 +12,12 @@ import android.widget.Button;
 
 public class PayButton extends Button {
     private static final int THEME_LIGHT = 2;
-    private ButtonOptions options;
 
     public PayButton(final Context context) {
         super(context);
     }
 
     public void initialize(final ButtonOptions buttonOptions) {
-        options = buttonOptions;
         final boolean light = buttonOptions.buttonTheme == THEME_LIGHT;
         setText("Pay");
         setTextColor(light ? Color.BLACK : Color.WHITE);
