@@ -104,7 +104,7 @@ class GooglePayButtonView(context: Context) : FrameLayout(context) {
             payButton = null
             removeAllViews()
 
-            val rPaymentDataRequest = ButtonOptions.newBuilder()
+            val buttonOptions = ButtonOptions.newBuilder()
                 .setAllowedPaymentMethods(getAllowedPaymentMethods())
                 .setButtonType(mButtonType)
                 .setButtonTheme(mButtonTheme)
@@ -112,7 +112,7 @@ class GooglePayButtonView(context: Context) : FrameLayout(context) {
                 .build()
 
             payButton = PayButton(context).apply {
-                initialize(rPaymentDataRequest)
+                initialize(buttonOptions)
                 setOnClickListener {
                     sendEventToJS()
                 }

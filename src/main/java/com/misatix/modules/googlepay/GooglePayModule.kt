@@ -236,7 +236,7 @@ class GooglePayModule(reactContext: ReactApplicationContext) :
     )
 
     // Only a real boolean counts. Any other type falls back to false.
-    val exisReq = if (options != null && options.hasKey("existingPaymentMethodRequired") && options.getType("existingPaymentMethodRequired") == ReadableType.Boolean) {
+    val existingPaymentMethodRequired = if (options != null && options.hasKey("existingPaymentMethodRequired") && options.getType("existingPaymentMethodRequired") == ReadableType.Boolean) {
       options.getBoolean("existingPaymentMethodRequired")
     } else {
       false
@@ -252,7 +252,7 @@ class GooglePayModule(reactContext: ReactApplicationContext) :
       )
 
     json.put("allowedPaymentMethods", JSONArray().put(cardMethod))
-    json.put("existingPaymentMethodRequired", exisReq)
+    json.put("existingPaymentMethodRequired", existingPaymentMethodRequired)
     return json
   }
 
