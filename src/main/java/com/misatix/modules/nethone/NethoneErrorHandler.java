@@ -10,7 +10,6 @@ public class NethoneErrorHandler {
      * Logs only the exception message at info level; nothing is rethrown.
      */
     public static void handleInitException(ProfilerException e){
-        String message = e.getMessage();
-        Log.i(NETHONE_TAG, message);
+        Log.i(NETHONE_TAG, e.getMessage());
     }
 }

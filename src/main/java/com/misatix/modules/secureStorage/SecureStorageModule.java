@@ -55,8 +55,7 @@ public class SecureStorageModule extends ReactContextBaseJavaModule {
                                 // ("1").
                                 promise.resolve(SecureStorageModule.this.uncapContent(encodeContent));
                             } catch (Exception error) {
-                                final SecureStorageModuleException exception = SecureStorageModuleException.FAILED_TO_PARSE;
-                                promise.reject(exception.value(), error.getMessage(), error);
+                                promise.reject(SecureStorageModuleException.FAILED_TO_PARSE.value(), error.getMessage(), error);
                             }
                         }
                         @Override public void onError() {
@@ -64,23 +63,19 @@ public class SecureStorageModule extends ReactContextBaseJavaModule {
                             // BIOMETRY_FAILED ("4"), cancel gives PROMPT_CLOSED ("6"), and a
                             // disabled sensor gives BIOMETRY_UNAVAILABLE ("3").
                             SecureStorageException error = new SecureStorageException(SecureStorageServiceErrorCause.AUTHENTICATION_FAILED.value(), SecureStorageServiceErrorCause.AUTHENTICATION_FAILED);
-                            final SecureStorageModuleException exception = SecureStorageModuleException.BIOMETRY_FAILED;
-                            promise.reject(exception.value(), error.getMessage(), error);
+                            promise.reject(SecureStorageModuleException.BIOMETRY_FAILED.value(), error.getMessage(), error);
                         }
                         @Override public void onUserCancel() {
                             SecureStorageException error = new SecureStorageException(SecureStorageServiceErrorCause.USER_CANCELED.value(), SecureStorageServiceErrorCause.USER_CANCELED);
-                            final SecureStorageModuleException exception = SecureStorageModuleException.PROMPT_CLOSED;
-                            promise.reject(exception.value(), error.getMessage(), error);
+                            promise.reject(SecureStorageModuleException.PROMPT_CLOSED.value(), error.getMessage(), error);
                         }
                         @Override public void onSensorDisabled() {
                             SecureStorageException error = new SecureStorageException(SecureStorageServiceErrorCause.SENSOR_DISABLED.value(), SecureStorageServiceErrorCause.SENSOR_DISABLED);
-                            final SecureStorageModuleException exception = SecureStorageModuleException.BIOMETRY_UNAVAILABLE;
-                            promise.reject(exception.value(), error.getMessage(), error);
+                            promise.reject(SecureStorageModuleException.BIOMETRY_UNAVAILABLE.value(), error.getMessage(), error);
                         }
                     });
         } catch (JSONException error) {
-            final SecureStorageModuleException exception = SecureStorageModuleException.FAILED_TO_PARSE;
-            promise.reject(exception.value(), error.getMessage(), error);
+            promise.reject(SecureStorageModuleException.FAILED_TO_PARSE.value(), error.getMessage(), error);
         }
     }
 
@@ -102,8 +97,7 @@ public class SecureStorageModule extends ReactContextBaseJavaModule {
             promise.resolve("Success");
         } catch (SecureStorageException exception) {
             // The service's error cause is turned into the code string the JS side receives.
-            final SecureStorageModuleException error = SecureStorageModuleException.from(exception.error);
-            promise.reject(error.value(), exception.getMessage(), exception);
+            promise.reject(SecureStorageModuleException.from(exception.error).value(), exception.getMessage(), exception);
         }
     }
 
@@ -113,8 +107,7 @@ public class SecureStorageModule extends ReactContextBaseJavaModule {
             SecureStorageService.shared.deleteItem(key);
             promise.resolve(null);
         } catch (SecureStorageException exception) {
-            final SecureStorageModuleException error = SecureStorageModuleException.from(exception.error);
-            promise.reject(error.value(), exception.getMessage(), exception);
+            promise.reject(SecureStorageModuleException.from(exception.error).value(), exception.getMessage(), exception);
         }
     }
 
@@ -124,8 +117,7 @@ public class SecureStorageModule extends ReactContextBaseJavaModule {
             SecureStorageService.shared.deleteAll();
             promise.resolve(null);
         } catch (SecureStorageException exception) {
-            final SecureStorageModuleException error = SecureStorageModuleException.from(exception.error);
-            promise.reject(error.value(), exception.getMessage(), exception);
+            promise.reject(SecureStorageModuleException.from(exception.error).value(), exception.getMessage(), exception);
         }
     }
 
